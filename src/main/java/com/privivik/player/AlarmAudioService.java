@@ -1,0 +1,152 @@
+package com.privivik.player;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import java.io.IOException;
+import java.util.Objects;
+import java.util.Random;
+
+public class AlarmAudioService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnInfoListener, MediaPlayer.OnBufferingUpdateListener, AudioManager.OnAudioFocusChangeListener {
+    private static final String CHANNEL_ID = "channel_id_" + new Random().nextInt(Integer.MAX_VALUE);
+    private static final int NOTIFICATION_ID = 111111;
+    private String mediaFile;
+    private MediaPlayer mediaPlayer;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public class LocalBinder extends Binder {
+        public AlarmAudioService getService() {
+            return AlarmAudioService.this;
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        notificationIntent.setFlags(268468224);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 134217728);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getApplicationContext().getString(R.string.alarm_title)).setContentText(getApplicationContext().getString(R.string.app_name)).setAutoCancel(true).setContentIntent(pendingIntent).setDefaults(6).setSound(null).setCategory(NotificationCompat.CATEGORY_ALARM).setPriority(1);
+        if (Build.VERSION.SDK_INT >= 26) {
+            String id = CHANNEL_ID;
+            NotificationChannel Channel = new NotificationChannel(id, "Activity Opening Notification", 4);
+            Channel.enableLights(true);
+            Channel.enableVibration(true);
+            Channel.setDescription("Activity opening notification");
+            Channel.setSound(null, null);
+            builder.setChannelId(id);
+            Objects.requireNonNull(notificationManager).createNotificationChannel(Channel);
+        }
+        startForeground(NOTIFICATION_ID, builder.build());
+        if (intent != null) {
+            this.mediaFile = intent.getExtras().getString("media");
+            if (this.mediaFile != null && !this.mediaFile.equals("")) {
+                initMediaPlayer();
+            }
+        }
+        return 1;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.mediaPlayer != null) {
+            stopMedia();
+            this.mediaPlayer.release();
+        }
+    }
+
+    @Override
+    public void onAudioFocusChange(int i) {
+    }
+
+    @Override
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        stopMedia();
+        stopSelf();
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        switch (what) {
+            case 1:
+                Log.d("MediaPlayer Error", "MEDIA ERROR UNKNOWN " + extra);
+                break;
+            case 100:
+                Log.d("MediaPlayer Error", "MEDIA ERROR SERVER DIED " + extra);
+                break;
+            case 200:
+                Log.d("MediaPlayer Error", "MEDIA ERROR NOT VALID FOR PROGRESSIVE PLAYBACK " + extra);
+                break;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
+        return false;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        playMedia();
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mediaPlayer) {
+    }
+
+    private void initMediaPlayer() {
+        this.mediaPlayer = new MediaPlayer();
+        this.mediaPlayer.setOnCompletionListener(this);
+        this.mediaPlayer.setOnErrorListener(this);
+        this.mediaPlayer.setOnPreparedListener(this);
+        this.mediaPlayer.setOnBufferingUpdateListener(this);
+        this.mediaPlayer.setOnSeekCompleteListener(this);
+        this.mediaPlayer.setOnInfoListener(this);
+        this.mediaPlayer.reset();
+        this.mediaPlayer.setAudioStreamType(3);
+        try {
+            this.mediaPlayer.setDataSource(this.mediaFile);
+        } catch (IOException e) {
+            e.printStackTrace();
+            stopSelf();
+            return;
+        }
+        this.mediaPlayer.prepareAsync();
+    }
+
+    private void playMedia() {
+        if (!this.mediaPlayer.isPlaying()) {
+            this.mediaPlayer.start();
+        }
+    }
+
+    private void stopMedia() {
+        if (this.mediaPlayer == null) {
+            return;
+        }
+        if (this.mediaPlayer.isPlaying()) {
+            this.mediaPlayer.stop();
+        }
+    }
+}
