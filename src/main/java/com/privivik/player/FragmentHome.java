@@ -213,7 +213,7 @@ public class FragmentHome extends Fragment {
             @Override public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override public void onStopTrackingTouch(SeekBar seekBar) {
                 if (appConfig.currentStreamMode.equals("ondemand")) {
-                    ((MainActivity)getActivity()).seekTo(progress.getProgress());
+                    ((MainActivity)getActivity()).seekTo((int) (progress.getProgress() * durationForMediaRate / 100));
                 }
             }
         });

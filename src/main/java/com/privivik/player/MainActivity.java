@@ -66,6 +66,7 @@ public class MainActivity extends AppCompatActivity {
         public void onLocationChanged(Location location) {
             // A fix only counts if util.isBetterLocation prefers it to the previous one.
             if (util.isBetterLocation(location, previousBestLocation)) {
+                previousBestLocation = location;
                 appConfig.curLat = location.getLatitude();
                 appConfig.curLon = location.getLongitude();
                 Log.d("PLAYERDEBUG", "Location changed - new Lat = " + location.getLatitude());
@@ -560,13 +561,11 @@ public class MainActivity extends AppCompatActivity {
 
         // Check if we are at the beginning of this show
         if(prevFile < 0) {
-            // Step back to the previous show
-            prevFile = appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.size() - 1;
+            // Step back to the previous show; its last file is read once the show is known
             currentShow = currentShow - 1;
 
             if(currentShow < 0) {
-                // Before the first show, move to the last show of the previous channel
-                currentShow = appConfig.podcasts.get(currentPodcast).channelShows.size() - 1;
+                // Before the first show, move to the previous channel, then to its last show
                 currentPodcast = currentPodcast - 1;
 
                 // Stepping back past the first channel wraps around to the last channel.
@@ -574,7 +573,9 @@ public class MainActivity extends AppCompatActivity {
                     // We were at the very beginning, but will wrap around to the end
                     currentPodcast = appConfig.podcasts.size() - 1;
                 }
+                currentShow = appConfig.podcasts.get(currentPodcast).channelShows.size() - 1;
             }
+            prevFile = appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.size() - 1;
         }
 
         String prevFileStr = currentPodcast + "_" + currentShow + "_" + prevFile;

@@ -1,0 +1,54 @@
+package com.privivik.player;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.InvocationTargetException;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part, as a device gives it: the station server stub (stubs/) running on this machine,
+ * media sources the player can open, the playback service bound, then MainActivity launched.
+ */
+final class AppHost {
+    static ServiceController<AudioPlayerService> service;
+
+    static void startStationServer() throws Exception {
+        try {
+            Class.forName("StationServer").getMethod("start", int.class).invoke(null, 8089);
+        } catch (InvocationTargetException e) {
+            if (!(e.getCause() instanceof BindException)) throw e; // already running
+        }
+    }
+
+    static MainActivity launch() throws Exception {
+        startStationServer();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 100));
+        service = Robolectric.buildService(AudioPlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.get().onBind(null));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.navigationView.getMenu().size() > 0);
+        return activity;
+    }
+
+    /** Lets the app run (its looper and its worker threads) until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
