@@ -808,7 +808,7 @@ public class FragmentHome extends Fragment {
     }
 
     private void prerollSkipHandler(Button skipButton) {
-        final int[] prerollCountdown = {appConfig.ads.allowPrerollSkip};
+        final int[] prerollCountdown = {appConfig.ads.allowPrerollSkip + 1};
         if (prerollTimer != null) {
             prerollTimer.cancel();
             prerollTimer.purge();

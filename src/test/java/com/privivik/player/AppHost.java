@@ -37,8 +37,9 @@ final class AppHost {
     static MainActivity launch() throws Exception {
         startStationServer();
         Application app = RuntimeEnvironment.getApplication();
-        // A live stream plays on; ads, beds and podcast files last 20 s.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().contains("-live") ? 3600000 : 20000, 100));
+        // A live stream plays on; ads, beds and podcast files last 40 s, so that an audio preroll
+        // outlasts the skip button's countdown, which runs on the real clock.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().contains("-live") ? 3600000 : 40000, 100));
         service = Robolectric.buildService(AudioPlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.get().onBind(null));
         activity = Robolectric.buildActivity(MainActivity.class).setup();
@@ -49,7 +50,7 @@ final class AppHost {
 
     /** Lets the app run (its looper and its worker threads) until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

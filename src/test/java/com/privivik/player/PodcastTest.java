@@ -36,8 +36,8 @@ public class PodcastTest {
             String ti = titles[i];
             AppHost.waitFor(() -> s.isPlaying() && title.getText().toString().equals(ti));
         }
-        // Play pauses; the seek bar at 50% seeks to 10 s of the 20 s file; Play resumes there
-        AppHost.waitFor(() -> ((TextView) a.findViewById(R.id.total_time)).getText().toString().equals("0:20"));
+        // Play pauses; the seek bar at 50% seeks to 20 s of the 40 s file; Play resumes there
+        AppHost.waitFor(() -> ((TextView) a.findViewById(R.id.total_time)).getText().toString().equals("0:40"));
         View play = a.findViewById(R.id.btn_play);
         play.performClick();
         assertFalse(s.isPlaying());
@@ -49,9 +49,9 @@ public class PodcastTest {
         Field f = s.getClass().getDeclaredField("mediaPlayer");
         f.setAccessible(true);
         MediaPlayer mp = (MediaPlayer) f.get(s);
-        AppHost.waitFor(() -> mp.getCurrentPosition() == 10000);
+        AppHost.waitFor(() -> mp.getCurrentPosition() == 20000);
         play.performClick();
-        AppHost.waitFor(() -> s.isPlaying() && mp.getCurrentPosition() > 10000);
-        assertTrue(mp.getCurrentPosition() < 11000);
+        AppHost.waitFor(() -> s.isPlaying() && mp.getCurrentPosition() > 20000);
+        assertTrue(mp.getCurrentPosition() < 21000);
     }
 }

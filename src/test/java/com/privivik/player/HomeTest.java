@@ -1,0 +1,66 @@
+package com.privivik.player;
+
+import static com.privivik.player.AppHost.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    @Test
+    public void splashPrerollsThenLiveAndBanner() throws Exception {
+        MainActivity a = AppHost.launch();
+        View v = a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HOME").getView();
+        WebView ad = v.findViewById(R.id.adview);
+        Button close = v.findViewById(R.id.adview_close);
+        AudioPlayerService s = AppHost.service.get();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.splash_layout).getVisibility());
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.main_container).getVisibility());
+
+        // after the splash: the prb banner, skip counting down
+        waitFor(() -> ad.getVisibility() == View.VISIBLE);
+        long shown = SystemClock.uptimeMillis();
+        assertTrue(shown >= a.appConfig.splashDisplayTime);
+        assertTrue(shadowOf(ad).getLastLoadData().data.contains("ad-wprv-prb.png"));
+        waitFor(() -> !close.isEnabled());
+        String t = close.getText().toString();
+        int n = Integer.parseInt(t.replaceAll("\\D", ""));
+        assertEquals(a.getString(R.string.skip_in, n), t);
+        waitFor(() -> !close.getText().toString().equals(t));
+
+        // closed by itself after prbDisplayFor; audio preroll and its banner
+        waitFor(() -> "preroll".equals(a.appConfig.currentStreamMode));
+        assertEquals(a.appConfig.ads.prbDisplayFor * 1000, SystemClock.uptimeMillis() - shown, 500);
+        assertTrue(shadowOf(ad).getLastLoadData().data.contains("ad-wprv-pra-companion.png"));
+        waitFor(s::isPlaying);
+        waitFor(() -> close.isEnabled() && close.getText().equals(a.getString(R.string.skip_ad)));
+
+        // its end: live, then the banner
+        waitFor(() -> "live".equals(a.appConfig.currentStreamMode));
+        waitFor(s::isPlaying);
+        waitFor(() -> ad.getVisibility() == View.VISIBLE && shadowOf(ad).getLastLoadData().data.contains("ad-wprv-bnr.png"));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.main_container).getVisibility());
+        assertEquals(View.INVISIBLE, close.getVisibility());
+
+        // jsAdWillRender shows the close button; it closes the banner
+        ((AdWebViewJSInterface) shadowOf(ad).getJavascriptInterface("JSInterface")).jsAdWillRender();
+        waitFor(() -> close.getVisibility() == View.VISIBLE);
+        close.performClick();
+        assertEquals(View.INVISIBLE, ad.getVisibility());
+
+        // a station without ads (SEQ): the ADN banner
+        a.navigationView.getMenu().performIdentifierAction(905, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) a.findViewById(R.id.list_stations)).performItemClick(null, 4, 4);
+        waitFor(() -> a.appConfig.urls.adnAdRequest.equals(shadowOf(ad).getLastLoadedUrl()));
+    }
+}
