@@ -63,4 +63,33 @@ public class HomeTest {
         ((ListView) a.findViewById(R.id.list_stations)).performItemClick(null, 4, 4);
         waitFor(() -> a.appConfig.urls.adnAdRequest.equals(shadowOf(ad).getLastLoadedUrl()));
     }
+
+    @Test
+    public void aVideoPrerollShowsAndEachStepGoesOnWithoutAds() throws Exception {
+        MainActivity a = AppHost.launch();
+        waitFor(() -> "live".equals(a.appConfig.currentStreamMode) && AppHost.service.get().isPlaying());
+        a.appConfig.callSign = "KDEM"; // the ad service answers it a video preroll and nothing else
+        View v = newHome(a);
+        waitFor(() -> v.findViewById(R.id.video_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.main_container).getVisibility());
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.adview).getVisibility());
+        waitFor(() -> v.findViewById(R.id.btn_play).isEnabled()); // it would not play: closed
+        assertEquals(View.VISIBLE, v.findViewById(R.id.main_container).getVisibility());
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.video_layout).getVisibility());
+        a.appConfig.callSign = "KSIS"; // no ads at all
+        View w = newHome(a);
+        waitFor(() -> w.findViewById(R.id.btn_play).isEnabled());
+        assertEquals(View.INVISIBLE, w.findViewById(R.id.video_layout).getVisibility());
+        assertTrue(AppHost.service.get().isPlaying());
+    }
+
+    /** Home created anew, as at a start, for the station now in the config. */
+    private static View newHome(MainActivity a) {
+        AppHost.service.get().mediaStop(); // no more now-playing news for the Home that goes
+        shadowOf(Looper.getMainLooper()).idle();
+        a.getSupportFragmentManager().beginTransaction().remove(a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HOME")).commitNow();
+        a.navigationView.getMenu().performIdentifierAction(900, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HOME").getView();
+    }
 }
