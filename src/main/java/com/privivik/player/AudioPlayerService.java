@@ -14,17 +14,12 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import java.io.StringReader;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class AudioPlayerService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private static final String CHANNEL_ID = "player_channel";
@@ -256,50 +251,34 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 
     private void pollLiveStatus() throws Exception {
         if (appConfig.urls.status == null) return;
-        String body = util.httpRequest("GET", appConfig.urls.status, null);
-        if (body == null) return;
-        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        // keep external entities out of the remote status
-        try {
-            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        } catch (ParserConfigurationException ignored) {
-            // feature not supported by this parser
-        }
-        dbf.setExpandEntityReferences(false);
-        Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(body)));
+        Document doc = util.getXml(appConfig.urls.status);
         NodeList songs = doc.getElementsByTagName("song");
         if (songs.getLength() == 0) return;
         Element song = (Element) songs.item(0);
-        String title = text(song, "title");
-        String artist = text(song, "artist");
-        String startTs = text(song, "programStartTS");
-        long duration = text(song, "duration").length() > 0 ? Long.parseLong(text(song, "duration")) : 0;
+        String title = Util.text(song, "title");
+        String artist = Util.text(song, "artist");
+        String startTs = Util.text(song, "programStartTS");
+        long duration = Util.text(song, "duration").length() > 0 ? Long.parseLong(Util.text(song, "duration")) : 0;
         long elapsed = startTs.length() > 0 ? util.getCurrentElapsed(startTs) : 0;
         String songKey = title + "|" + artist + "|" + startTs;
         if (!songKey.equals(lastSongKey)) {
             lastSongKey = songKey;
-            sendMetadata(title, artist, text(song, "album"), text(song, "cover"), elapsed, duration);
+            sendMetadata(title, artist, Util.text(song, "album"), Util.text(song, "cover"), elapsed, duration);
         }
         NodeList preloads = doc.getElementsByTagName("preload");
         if (preloads.getLength() > 0) {
             Element p = (Element) preloads.item(0);
-            String preloadKey = songKey + "|" + text(p, "title") + "|" + text(p, "artist");
+            String preloadKey = songKey + "|" + Util.text(p, "title") + "|" + Util.text(p, "artist");
             if (!preloadKey.equals(lastPreloadKey)) {
                 lastPreloadKey = preloadKey;
                 Intent i = new Intent("updatePreload");
-                i.putExtra("pTitle", text(p, "title"));
-                i.putExtra("pArtist", text(p, "artist"));
-                i.putExtra("pAlbum", text(p, "album"));
-                i.putExtra("pCover", text(p, "cover"));
+                i.putExtra("pTitle", Util.text(p, "title"));
+                i.putExtra("pArtist", Util.text(p, "artist"));
+                i.putExtra("pAlbum", Util.text(p, "album"));
+                i.putExtra("pCover", Util.text(p, "cover"));
                 sendBroadcast(i);
             }
         }
         sendPosition(elapsed, duration, startTs);
-    }
-
-    private String text(Element e, String tag) {
-        NodeList n = e.getElementsByTagName(tag);
-        return n.getLength() > 0 ? n.item(0).getTextContent().trim() : "";
     }
 }

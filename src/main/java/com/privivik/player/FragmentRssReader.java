@@ -13,20 +13,14 @@ import android.widget.SimpleAdapter;
 
 import androidx.fragment.app.Fragment;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class FragmentRssReader extends Fragment {
     private GlobalAppClass appConfig;
@@ -71,33 +65,18 @@ public class FragmentRssReader extends Fragment {
     private void loadFeed() {
         items.clear();
         try {
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            // keep external entities out of the remote feed
-            try {
-                dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            } catch (ParserConfigurationException ignored) {
-                // feature not supported by this parser
-            }
-            dbf.setExpandEntityReferences(false);
-            DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(new StringReader(util.httpRequest("GET", rssUrl, null))));
+            Document doc = util.getXml(rssUrl);
             NodeList nodeList = doc.getElementsByTagName("item");
             for (int i = 0; i < nodeList.getLength(); i++) {
                 Element e = (Element) nodeList.item(i);
                 Map<String, String> item = new HashMap<>();
-                item.put("title", childText(e, "title"));
-                item.put("link", childText(e, "link"));
-                item.put("pubDate", childText(e, "pubDate"));
+                item.put("title", Util.text(e, "title"));
+                item.put("link", Util.text(e, "link"));
+                item.put("pubDate", Util.text(e, "pubDate"));
                 items.add(item);
             }
         } catch (Exception e) {
             Log.d("PLAYERDEBUG", "RSS load failed for " + rssUrl + ": " + e.getMessage());
         }
-    }
-
-    private String childText(Element e, String tag) {
-        NodeList nl = e.getElementsByTagName(tag);
-        return nl.getLength() > 0 ? nl.item(0).getTextContent().trim() : "";
     }
 }

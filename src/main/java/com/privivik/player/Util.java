@@ -10,10 +10,15 @@ import androidx.core.content.res.ResourcesCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -25,6 +30,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 public class Util {
     private static final long TWO_MINUTES = 2 * 60 * 1000;
@@ -188,6 +196,25 @@ public class Util {
             return null;
         }
         return result[0];
+    }
+
+    /** Fetches url and parses it as XML, keeping external entities out, as FragmentHome does. */
+    public Document getXml(String url) throws Exception {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        try {
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        } catch (ParserConfigurationException ignored) {
+            // feature not supported by this parser
+        }
+        dbf.setExpandEntityReferences(false);
+        return dbf.newDocumentBuilder().parse(new InputSource(new StringReader(httpRequest("GET", url, null))));
+    }
+
+    /** The text of the first tag element under e, "" when there is none. */
+    public static String text(Element e, String tag) {
+        NodeList n = e.getElementsByTagName(tag);
+        return n.getLength() > 0 ? n.item(0).getTextContent().trim() : "";
     }
 
     private static String encode(String value) {

@@ -84,8 +84,9 @@ public class HomeTest {
     }
 
     /** Home created anew, as at a start, for the station now in the config. */
-    private static View newHome(MainActivity a) {
+    private static View newHome(MainActivity a) throws InterruptedException {
         AppHost.service.get().mediaStop(); // no more now-playing news for the Home that goes
+        Thread.sleep(1500); // a poll under way ends
         shadowOf(Looper.getMainLooper()).idle();
         a.getSupportFragmentManager().beginTransaction().remove(a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HOME")).commitNow();
         a.navigationView.getMenu().performIdentifierAction(900, 0);
