@@ -36,6 +36,7 @@ final class AppHost {
 
     static MainActivity launch() throws Exception {
         startStationServer();
+        if (service != null) service.destroy(); // the last test's player polls no more
         Application app = RuntimeEnvironment.getApplication();
         // A live stream plays on; ads, beds and podcast files last 40 s, so that an audio preroll
         // outlasts the skip button's countdown, which runs on the real clock.

@@ -38,10 +38,11 @@ public class PodcastTest {
         }
         // Play pauses; the seek bar at 50% seeks to 20 s of the 40 s file; Play resumes there
         AppHost.waitFor(() -> ((TextView) a.findViewById(R.id.total_time)).getText().toString().equals("0:40"));
+        SeekBar bar = a.findViewById(R.id.song_progress);
+        AppHost.waitFor(() -> bar.getProgress() > 0); // the position of this file has come
         View play = a.findViewById(R.id.btn_play);
         play.performClick();
         assertFalse(s.isPlaying());
-        SeekBar bar = a.findViewById(R.id.song_progress);
         var l = shadowOf(bar).getOnSeekBarChangeListener();
         l.onStartTrackingTouch(bar);
         bar.setProgress(50);
