@@ -49,6 +49,13 @@ final class AppHost {
         return main;
     }
 
+    /** Launches the app and lets it play: the splash, the prerolls, then the live stream. */
+    static MainActivity launchLive() throws Exception {
+        MainActivity main = launch();
+        waitFor(() -> "live".equals(main.appConfig.currentStreamMode) && service.get().isPlaying());
+        return main;
+    }
+
     /** Lets the app run (its looper and its worker threads) until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {

@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppLauncher {
     @Test
     public void start() throws Exception {
-        MainActivity activity = AppHost.launch();
-        AppHost.waitFor(() -> AppHost.service.get().isPlaying() && activity.appConfig.currentStreamMode.equals("live"));
+        MainActivity activity = AppHost.launchLive();
         AppHost.waitFor(() -> ((TextView) activity.findViewById(R.id.song_title)).getText().length() > 0);
         System.out.println("Toolbar: " + activity.toolbar.getTitle());
         Menu menu = activity.navigationView.getMenu();

@@ -13,13 +13,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeoBlackoutTest {
-    static MainActivity live() throws Exception {
-        MainActivity a = AppHost.launch();
-        AppHost.waitFor(() -> a.appConfig.currentStreamMode.equals("preroll"));
-        AppHost.waitFor(() -> a.appConfig.currentStreamMode.equals("live") && AppHost.service.get().isPlaying());
-        return a;
-    }
-
     static String alert() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -37,7 +30,7 @@ public class GeoBlackoutTest {
     @Test
     public void outsideTheFenceLiveStopsAndIsRefused() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        MainActivity a = live();
+        MainActivity a = AppHost.launchLive();
         AudioPlayerService s = AppHost.service.get();
         fix(a, "gps", 48.85, 2.35, 10, 1000000);
         AppHost.waitFor(() -> !s.isPlaying());
@@ -59,7 +52,7 @@ public class GeoBlackoutTest {
 
     @Test
     public void blackoutPlaysTheBed() throws Exception {
-        MainActivity a = live();
+        MainActivity a = AppHost.launchLive();
         a.navigationView.getMenu().performIdentifierAction(905, 0);
         AppHost.waitFor(() -> a.findViewById(R.id.list_stations) != null);
         ((ListView) a.findViewById(R.id.list_stations)).performItemClick(null, 4, 4);

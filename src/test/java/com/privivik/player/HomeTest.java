@@ -66,8 +66,7 @@ public class HomeTest {
 
     @Test
     public void aVideoPrerollShowsAndEachStepGoesOnWithoutAds() throws Exception {
-        MainActivity a = AppHost.launch();
-        waitFor(() -> "live".equals(a.appConfig.currentStreamMode) && AppHost.service.get().isPlaying());
+        MainActivity a = AppHost.launchLive();
         a.appConfig.callSign = "KDEM"; // the ad service answers it a video preroll and nothing else
         View v = newHome(a);
         waitFor(() -> v.findViewById(R.id.video_layout).getVisibility() == View.VISIBLE);

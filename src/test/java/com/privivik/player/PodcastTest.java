@@ -17,9 +17,8 @@ import java.lang.reflect.Field;
 public class PodcastTest {
     @Test
     public void podcastsPlayOnDemandWithRollOverSeekAndPause() throws Exception {
-        MainActivity a = AppHost.launch();
+        MainActivity a = AppHost.launchLive();
         AudioPlayerService s = AppHost.service.get();
-        AppHost.waitFor(() -> "live".equals(a.appConfig.currentStreamMode) && s.isPlaying());
         a.navigationView.getMenu().performIdentifierAction(912, 0);
         AppHost.waitFor(() -> a.findViewById(R.id.list_podcasts) != null);
         ListView list = a.findViewById(R.id.list_podcasts);

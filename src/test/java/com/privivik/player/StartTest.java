@@ -33,7 +33,7 @@ public class StartTest {
 
     @Test
     public void drawerLinksOpenTheirPagesAndACustomItemCanPause() throws Exception {
-        MainActivity activity = startLive();
+        MainActivity activity = AppHost.launchLive();
         assertEquals("https://www.facebook.com/WPRV", openedBy(activity, 906).getDataString());
         assertEquals("https://www.youtube.com/@WPRV", openedBy(activity, 908).getDataString());
         assertEquals("https://example.com/", openedBy(activity, 1001).getDataString());
@@ -48,7 +48,7 @@ public class StartTest {
 
     @Test
     public void rotationIsSentWithTheNextAdRequest() throws Exception {
-        MainActivity activity = startLive();
+        MainActivity activity = AppHost.launchLive();
         RuntimeEnvironment.setQualifiers("+land");
         AppHost.activity.configurationChange();
         assertEquals("l", activity.appConfig.deviceOrientation);
@@ -57,12 +57,6 @@ public class StartTest {
         activity.navigationView.getMenu().performIdentifierAction(900, 0);
         AppHost.waitFor(() -> ShadowLog.getLogsForTag("CIRRUSDEBUG").stream()
                 .anyMatch(log -> log.msg.contains("ctype=bnr") && log.msg.contains("deviceOrientation=l")));
-    }
-
-    private static MainActivity startLive() throws Exception {
-        MainActivity activity = AppHost.launch();
-        AppHost.waitFor(() -> activity.appConfig.currentStreamMode.equals("live") && AppHost.service.get().isPlaying());
-        return activity;
     }
 
     private static Intent openedBy(MainActivity activity, int menuId) {

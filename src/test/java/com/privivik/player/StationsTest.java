@@ -44,9 +44,8 @@ public class StationsTest {
 
     @Test
     public void pickingAStationWithAccessControlStopsTheStreamAndAsksForLogin() throws Exception {
-        a = AppHost.launch();
+        a = AppHost.launchLive();
         AudioPlayerService s = AppHost.service.get();
-        AppHost.waitFor(() -> "live".equals(a.appConfig.currentStreamMode) && s.isPlaying());
         View login = pickStation(1, "FRAGMENT_LOGIN");
         assertFalse(s.isPlaying());
         assertEquals("KSIS - Your Sister Station", a.toolbar.getTitle().toString());

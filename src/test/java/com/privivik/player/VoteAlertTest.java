@@ -17,7 +17,7 @@ public class VoteAlertTest {
     MainActivity a;
 
     View song() throws Exception {
-        a = GeoBlackoutTest.live();
+        a = AppHost.launchLive();
         View b = a.findViewById(R.id.btn_alert_add);
         BooleanSupplier shown = () -> b.getVisibility() == View.VISIBLE && text(R.id.song_title).length() > 0;
         try {
