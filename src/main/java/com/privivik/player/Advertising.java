@@ -57,7 +57,7 @@ public class Advertising {
                                     if (!mediaCode.equals("")) {
                                         result[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'>" + mediaCode + "</body></html>";
                                     } else if (!mediaSrc.equals("")) {
-                                        result[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + TextUtils.htmlEncode(mediaLink) + "'><img src='" + TextUtils.htmlEncode(mediaSrc) + "' width='100% height='100%'></a></body></html>";
+                                        result[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + TextUtils.htmlEncode(mediaLink) + "'><img src='" + TextUtils.htmlEncode(mediaSrc) + "' width='100%' height='100%'></a></body></html>";
                                     }
                                 }
                             }
@@ -104,7 +104,7 @@ public class Advertising {
                                 String mediaType = jAds.getJSONObject("adCampaignAssets").getJSONObject(a).getString("mediaType");
                                 if (mediaType.equals("BNR")) {
                                     String mediaSrc = jAds.getJSONObject("adCampaignAssets").getJSONObject(a).getString("mediaSRC");
-                                    result[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + TextUtils.htmlEncode(jAds.getJSONObject("adCampaignAssets").getJSONObject(a).getString("link")) + "'><img src='" + TextUtils.htmlEncode(mediaSrc) + "' width='100% height='100%'></a></body></html>";
+                                    result[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + TextUtils.htmlEncode(jAds.getJSONObject("adCampaignAssets").getJSONObject(a).getString("link")) + "'><img src='" + TextUtils.htmlEncode(mediaSrc) + "' width='100%' height='100%'></a></body></html>";
                                 }
                             }
                         }
@@ -148,7 +148,7 @@ public class Advertising {
                                     _gac.getClass();
                                     Log.d("CIRRUSDEBUG", "PRA companion banner found... displaying");
                                     String mediaSrc = jAds.getJSONObject("adCampaignAssets").getJSONObject(a).getString("mediaSRC");
-                                    result[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + TextUtils.htmlEncode(jAds.getJSONObject("adCampaignAssets").getJSONObject(a).getString("link")) + "'><img src='" + TextUtils.htmlEncode(mediaSrc) + "' width='100% height='100%'></a></body></html>";
+                                    result[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + TextUtils.htmlEncode(jAds.getJSONObject("adCampaignAssets").getJSONObject(a).getString("link")) + "'><img src='" + TextUtils.htmlEncode(mediaSrc) + "' width='100%' height='100%'></a></body></html>";
                                 } else if (mediaType.equals("AUD")) {
                                     _gac.getClass();
                                     Log.d("CIRRUSDEBUG", "PRA found... playing");
@@ -182,7 +182,7 @@ public class Advertising {
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
         try {
-            String targetURL = gac.urls.adRequest + "?stationCallSign=" + gac.callSign + "&playerAdvertisingMode=" + gac.ads.adMode + "&ctype=" + ctype + "&adTypePos=" + gac.ads.adBlockPos + "|" + gac.ads.adTypePos + "&externalProvider=&geoCTCode=" + gac.ads.geoCTCode + "&geoDMACode=" + gac.ads.geoDMACode + "&sGenre=" + gac.ads.genre + "&deviceType=" + gac.deviceType + "&deviceOrientation=" + gac.deviceOrientation + "&appVer=10&playSessionID=" + gac.playSessionId;
+            String targetURL = gac.urls.adRequest + "?stationCallSign=" + Util.encode(gac.callSign) + "&playerAdvertisingMode=" + gac.ads.adMode + "&ctype=" + ctype + "&adTypePos=" + gac.ads.adBlockPos + "|" + gac.ads.adTypePos + "&externalProvider=&geoCTCode=" + Util.encode(gac.ads.geoCTCode) + "&geoDMACode=" + Util.encode(gac.ads.geoDMACode) + "&sGenre=" + Util.encode(gac.ads.genre) + "&deviceType=" + gac.deviceType + "&deviceOrientation=" + gac.deviceOrientation + "&appVer=10&playSessionID=" + gac.playSessionId;
             if (ctype.equals("bnr")) {
                 targetURL = targetURL + "&requestAssetType=M2&cGeoLocationLevel=1&dspvenue=mobile";
                 if (gac.ads.adMode.equals("SEQ")) {
@@ -193,6 +193,8 @@ public class Advertising {
             Log.d("CIRRUSDEBUG", "Ad request URL = " + targetURL);
             url = new URL(targetURL);
             urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setConnectTimeout(5000);
+            urlConnection.setReadTimeout(10000);
             urlConnection.connect();
             reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             StringBuffer buffer = new StringBuffer();

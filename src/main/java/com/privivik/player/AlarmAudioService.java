@@ -16,10 +16,9 @@ import androidx.core.app.NotificationCompat;
 
 import java.io.IOException;
 import java.util.Objects;
-import java.util.Random;
 
 public class AlarmAudioService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnInfoListener, MediaPlayer.OnBufferingUpdateListener, AudioManager.OnAudioFocusChangeListener {
-    private static final String CHANNEL_ID = "channel_id_" + new Random().nextInt(Integer.MAX_VALUE);
+    private static final String CHANNEL_ID = "channel_id_alarm_sound";
     private static final int NOTIFICATION_ID = 111111;
     private String mediaFile;
     private MediaPlayer mediaPlayer;
@@ -116,6 +115,10 @@ public class AlarmAudioService extends Service implements MediaPlayer.OnCompleti
     }
 
     private void initMediaPlayer() {
+        // A sound still playing from an earlier alarm is released before the new one
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
+        }
         this.mediaPlayer = new MediaPlayer();
         this.mediaPlayer.setOnCompletionListener(this);
         this.mediaPlayer.setOnErrorListener(this);
@@ -124,7 +127,7 @@ public class AlarmAudioService extends Service implements MediaPlayer.OnCompleti
         this.mediaPlayer.setOnSeekCompleteListener(this);
         this.mediaPlayer.setOnInfoListener(this);
         this.mediaPlayer.reset();
-        this.mediaPlayer.setAudioStreamType(3);
+        this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
         try {
             this.mediaPlayer.setDataSource(this.mediaFile);
         } catch (IOException e) {

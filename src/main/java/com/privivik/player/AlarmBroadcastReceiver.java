@@ -11,7 +11,6 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import java.util.Objects;
-import java.util.Random;
 
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
     @Override
@@ -22,7 +21,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             context.startForegroundService(i);
             return;
         }
-        String id = "channel_id_" + new Random().nextInt(Integer.MAX_VALUE);
+        String id = "channel_id_alarm";
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(268468224);

@@ -405,7 +405,7 @@ public class FragmentHome extends Fragment {
                             .placeholder(appConfig.albumArtDefaultDrawable)
                             .into(albumArt);
 
-                    if (appConfig.currentStreamMode.equals("live") && appConfig.urls.status != null) {
+                    if (appConfig.currentStreamMode.equals("live") && appConfig.urls.status != null && playlistAdapter != null) {
                         playlistView.setVisibility(View.VISIBLE);
                         updateSongHistory();
                     } else {
@@ -469,7 +469,7 @@ public class FragmentHome extends Fragment {
                         Glide
                                 .with(getContext())
                                 .load(appConfig.urls.albumArtDefault)
-                                .into(pAlbumArt);
+                                .into(albumArt);
                     } else {
                         elapsedTime.setText(util.secondsToHmsString((int) (elapsed / 1000)));
                         totalTime.setText(util.secondsToHmsString((int) (duration / 1000)));
@@ -522,10 +522,9 @@ public class FragmentHome extends Fragment {
     }
 
     private void updateSongHistory() {
-        playlistItems.clear();
-
         Handler mainHandler = new Handler();
         Thread fetchPlaylist = new Thread(() -> {
+            ArrayList<PlaylistItem> fetched = new ArrayList<>();
             try {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 // keep external entities out of the remote playlist
@@ -554,7 +553,7 @@ public class FragmentHome extends Fragment {
                     );
                     String sCover = e.getElementsByTagName("cover").item(0).getTextContent().length() > 0 ? e.getElementsByTagName("cover").item(0).getTextContent() : appConfig.urls.albumArtDefault;
 
-                    playlistItems.add(new PlaylistItem(
+                    fetched.add(new PlaylistItem(
                             sTitle,
                             sArtist,
                             sAlbum,
@@ -567,6 +566,8 @@ public class FragmentHome extends Fragment {
                 e.printStackTrace();
             }
             mainHandler.post(() -> {
+                playlistItems.clear();
+                playlistItems.addAll(fetched);
                 playlistAdapter.notifyDataSetChanged();
                 getTotalHeightOfListView(playlistView);
                 playlistView.invalidate();
@@ -729,7 +730,7 @@ public class FragmentHome extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!prvIsPlaying[0]) {
+                        if (!prvIsPlaying[0] && videoLayout.getVisibility() == View.VISIBLE) {
                             Log.d("CIRRUSDEBUG", "PRV wouldn't play... killing it");
                             closeAd(currentAdType);
                         }

@@ -259,7 +259,8 @@ public class MainActivity extends AppCompatActivity {
         processConfig(null, null);
         // Request the user's location, which we will use to disallow listening in restricted areas
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Location updates are only registered here when permission is already granted.
+            // Location updates are registered here when permission is already granted, else in
+            // onRequestPermissionsResult once the user grants it.
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 456);
         }
         else {
@@ -270,6 +271,26 @@ public class MainActivity extends AppCompatActivity {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100, locationListener);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 100, locationListener);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 456 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            locationListener = new MyLocationListener();
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 100, locationListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The location updates, the blackout checks and the service binding end with the activity
+        if (locationManager != null) locationManager.removeUpdates(locationListener);
+        if (blackoutCheckTimer != null) blackoutCheckTimer.cancel();
+        unbindService(audioPlayerServiceConnection);
     }
 
     @Override
@@ -661,8 +682,9 @@ public class MainActivity extends AppCompatActivity {
             transaction.commitAllowingStateLoss();
         }
         else {
-            // If the tag already exists, the existing fragment is shown rather than re-added.
-            transaction.show(fragmentManager.findFragmentByTag(fragmentTag)).commit();
+            // If the tag already exists, the existing fragment is shown rather than re-added, also
+            // after the activity state has been saved.
+            transaction.show(fragmentManager.findFragmentByTag(fragmentTag)).commitAllowingStateLoss();
         }
         drawerLayout.closeDrawer(GravityCompat.START);
     }

@@ -217,7 +217,7 @@ public class Util {
         return n.getLength() > 0 ? n.item(0).getTextContent().trim() : "";
     }
 
-    private static String encode(String value) {
+    static String encode(String value) {
         try {
             return URLEncoder.encode(value == null ? "" : value, "UTF-8");
         } catch (Exception e) {

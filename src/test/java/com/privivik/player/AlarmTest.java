@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.*;
@@ -13,7 +16,11 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
 
 import java.util.Calendar;
 
@@ -43,6 +50,12 @@ public class AlarmTest {
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals(a.getString(R.string.alarm_title), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        int channels = nm.getNotificationChannels().size();
+        set.performClick();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()); // the next morning: the same channel
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(channels, nm.getNotificationChannels().size());
         // with it: AlarmAudioService gets the live stream
         ((CheckBox) a.findViewById(R.id.check_stream)).setChecked(true);
         set.performClick();
@@ -60,5 +73,18 @@ public class AlarmTest {
         assertEquals(AlarmAudioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         a.findViewById(R.id.btn_alarm_cancel).performClick();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void theStreamRingsOnTheAlarmVolumeAndAnotherAlarmReplacesIt() throws Exception {
+        MainActivity a = AppHost.launch();
+        var alarm = Robolectric.buildService(AlarmAudioService.class, new Intent(a, AlarmAudioService.class).putExtra("media", a.appConfig.urls.liveStream)).create().startCommand(0, 1);
+        Field f = AlarmAudioService.class.getDeclaredField("mediaPlayer");
+        f.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) f.get(alarm.get());
+        AppHost.waitFor(first::isPlaying);
+        assertEquals(AudioManager.STREAM_ALARM, shadowOf(first).getTheAudioStreamType());
+        alarm.startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 }

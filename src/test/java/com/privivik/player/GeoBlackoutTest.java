@@ -2,6 +2,8 @@ package com.privivik.player;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.ListView;
@@ -48,6 +50,17 @@ public class GeoBlackoutTest {
         fix(a, "network", 48.85, 2.35, 5000, 2061000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.util.isGeoLocAllowed() && s.isPlaying());
+        AppHost.activity.pause().stop().destroy();
+        assertTrue(shadowOf(a.locationManager).getRequestLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void locationGrantedInTheDialogIsFollowed() throws Exception {
+        MainActivity a = AppHost.launch();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.onRequestPermissionsResult(456, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        fix(a, "gps", 48.85, 2.35, 10, 1000000);
+        AppHost.waitFor(() -> !a.util.isGeoLocAllowed());
     }
 
     @Test

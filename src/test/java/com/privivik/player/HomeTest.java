@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Test
@@ -80,6 +82,19 @@ public class HomeTest {
         waitFor(() -> w.findViewById(R.id.btn_play).isEnabled());
         assertEquals(View.INVISIBLE, w.findViewById(R.id.video_layout).getVisibility());
         assertTrue(AppHost.service.get().isPlaying());
+    }
+
+    @Test
+    public void anAdServerThatNeverAnswersGivesNoAd() throws Exception {
+        MainActivity a = AppHost.launch();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            a.appConfig.urls.adRequest = "http://localhost:" + silent.getLocalPort() + "/ads";
+            String[] ad = {"waiting"};
+            Thread t = new Thread(() -> ad[0] = a.appConfig.ads.getAdJson(a.appConfig, "bnr"));
+            t.start();
+            t.join(15000);
+            assertNull(ad[0]);
+        }
     }
 
     /** Home created anew, as at a start, for the station now in the config. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.*;
@@ -76,5 +77,23 @@ public class PlaybackTest {
         assertEquals(R.drawable.ic_pause_circle, bg(play));
         s.removeNotification();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void songHistoryListsEachSongOnceAndAStationWithoutPlaylistKeepsPlaying() throws Exception {
+        a = AppHost.launchLive();
+        Intent m = new Intent("updateMetadata").putExtra("title", "T").putExtra("artist", "A").putExtra("album", "B");
+        a.sendBroadcast(m);
+        a.sendBroadcast(m); // a second fetch while the first is under way
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((ListView) a.findViewById(R.id.list_playlist)).getCount());
+        a.appConfig.urls.playlist = null;
+        a.getSupportFragmentManager().beginTransaction().remove(a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HOME")).commitNow();
+        a.goToHome();
+        a.sendBroadcast(m);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.list_playlist).getVisibility());
     }
 }

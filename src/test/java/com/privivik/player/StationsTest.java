@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.*;
 
@@ -56,6 +57,8 @@ public class StationsTest {
         submit(login, R.id.btn_login, 0, R.id.input_login_password, "secret");
         AppHost.waitFor(() -> shown("FRAGMENT_HOME") != null);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, a.drawerLayout.getDrawerLockMode(a.navigationView));
+        AppHost.activity.pause().saveInstanceState(new Bundle()).stop(); // the answer comes in the background
+        submit(login, R.id.btn_login, R.string.user_pass_incorrect, R.id.input_login_password, "wrong");
     }
 
     @Test
