@@ -27,9 +27,7 @@ public class Advertising {
     public String araRejoinPriority = "SPT";
 
     public String getBanner(GlobalAppClass gac) {
-        gac.getClass();
         Log.d("CIRRUSDEBUG", "calling getBanner()");
-        final GlobalAppClass _gac = gac;
         final String[] result = new String[1];
         if (this.getAdThread != null) {
             this.getAdThread.interrupt();
@@ -39,13 +37,12 @@ public class Advertising {
             @Override
             public void run() {
                 try {
-                    String adJson = Advertising.this.getAdJson(_gac, "bnr");
+                    String adJson = getAdJson(gac, "bnr");
                     if (adJson != null) {
                         JSONObject jAds = new JSONObject(adJson);
-                        if (Advertising.this.adMode.equals("SEQ") && jAds.getString("playerAdvertisingMode").equals("ADN")) {
+                        if (adMode.equals("SEQ") && jAds.getString("playerAdvertisingMode").equals("ADN")) {
                             result[0] = "resetToADN";
                         } else if (Integer.parseInt(jAds.getString("filledAssetCount")) > 0) {
-                            _gac.getClass();
                             Log.d("CIRRUSDEBUG", "BNR found... displaying");
                             String[] assetTypes = jAds.getString("filledAssetTypes").split(",");
                             for (String a : assetTypes) {
@@ -61,7 +58,7 @@ public class Advertising {
                                     }
                                 }
                             }
-                        } else if (Advertising.this.adMode.equals("SEQ")) {
+                        } else if (adMode.equals("SEQ")) {
                             result[0] = "resetToADN";
                         }
                     }
@@ -81,9 +78,7 @@ public class Advertising {
     }
 
     public String getPrb(GlobalAppClass gac) {
-        gac.getClass();
         Log.d("CIRRUSDEBUG", "calling getPrb()");
-        final GlobalAppClass _gac = gac;
         final String[] result = new String[1];
         if (this.getAdThread != null) {
             this.getAdThread.interrupt();
@@ -93,11 +88,10 @@ public class Advertising {
             @Override
             public void run() {
                 try {
-                    String adJson = Advertising.this.getAdJson(_gac, "prb");
+                    String adJson = getAdJson(gac, "prb");
                     if (adJson != null) {
                         JSONObject jAds = new JSONObject(adJson);
                         if (Integer.parseInt(jAds.getString("filledAssetCount")) > 0) {
-                            _gac.getClass();
                             Log.d("CIRRUSDEBUG", "PRB found... displaying");
                             String[] assetTypes = jAds.getString("filledAssetTypes").split(",");
                             for (String a : assetTypes) {
@@ -125,9 +119,7 @@ public class Advertising {
     }
 
     public String[] getPrvPra(GlobalAppClass gac) {
-        gac.getClass();
         Log.d("CIRRUSDEBUG", "calling getPrvPra()");
-        final GlobalAppClass _gac = gac;
         final String[] result = new String[3];
         if (this.getAdThread != null) {
             this.getAdThread.interrupt();
@@ -137,7 +129,7 @@ public class Advertising {
             @Override
             public void run() {
                 try {
-                    String adJson = Advertising.this.getAdJson(_gac, "prv,pra");
+                    String adJson = getAdJson(gac, "prv,pra");
                     if (adJson != null) {
                         JSONObject jAds = new JSONObject(adJson);
                         if (Integer.parseInt(jAds.getString("filledAssetCount")) > 0) {
@@ -145,19 +137,16 @@ public class Advertising {
                             for (String a : assetTypes) {
                                 String mediaType = jAds.getJSONObject("adCampaignAssets").getJSONObject(a).getString("mediaType");
                                 if (mediaType.equals("BNR")) {
-                                    _gac.getClass();
                                     Log.d("CIRRUSDEBUG", "PRA companion banner found... displaying");
                                     String mediaSrc = jAds.getJSONObject("adCampaignAssets").getJSONObject(a).getString("mediaSRC");
                                     result[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + TextUtils.htmlEncode(jAds.getJSONObject("adCampaignAssets").getJSONObject(a).getString("link")) + "'><img src='" + TextUtils.htmlEncode(mediaSrc) + "' width='100%' height='100%'></a></body></html>";
                                 } else if (mediaType.equals("AUD")) {
-                                    _gac.getClass();
                                     Log.d("CIRRUSDEBUG", "PRA found... playing");
                                     result[1] = jAds.getJSONObject("adCampaignAssets").getJSONObject(a).getString("mediaSRC");
                                 } else if (mediaType.equals("VID")) {
-                                    String mediaSrc2 = jAds.getJSONObject("adCampaignAssets").getJSONObject(a).getString("mediaSRC");
-                                    _gac.getClass();
-                                    Log.d("CIRRUSDEBUG", "PRV found... playing: " + mediaSrc2);
-                                    result[2] = mediaSrc2;
+                                    String mediaSrc = jAds.getJSONObject("adCampaignAssets").getJSONObject(a).getString("mediaSRC");
+                                    Log.d("CIRRUSDEBUG", "PRV found... playing: " + mediaSrc);
+                                    result[2] = mediaSrc;
                                 }
                             }
                         }
@@ -178,7 +167,6 @@ public class Advertising {
     }
 
     public String getAdJson(GlobalAppClass gac, String ctype) {
-        URL url;
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
         try {
@@ -189,10 +177,8 @@ public class Advertising {
                     targetURL = targetURL + "&getAdModeFromSEQonly=true";
                 }
             }
-            gac.getClass();
             Log.d("CIRRUSDEBUG", "Ad request URL = " + targetURL);
-            url = new URL(targetURL);
-            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) new URL(targetURL).openConnection();
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(10000);
             urlConnection.connect();
@@ -203,8 +189,7 @@ public class Advertising {
                 if (line != null) {
                     buffer.append(line + "\n");
                 } else {
-                    String response = buffer.toString();
-                    return response;
+                    return buffer.toString();
                 }
             }
         } catch (Exception e) {
@@ -217,8 +202,8 @@ public class Advertising {
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
