@@ -36,20 +36,19 @@ public class AlarmAudioService extends Service implements MediaPlayer.OnCompleti
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setFlags(268468224);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 134217728);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getApplicationContext().getString(R.string.alarm_title)).setContentText(getApplicationContext().getString(R.string.app_name)).setAutoCancel(true).setContentIntent(pendingIntent).setDefaults(6).setSound(null).setCategory(NotificationCompat.CATEGORY_ALARM).setPriority(1);
-        if (Build.VERSION.SDK_INT >= 26) {
-            String id = CHANNEL_ID;
-            NotificationChannel Channel = new NotificationChannel(id, "Activity Opening Notification", 4);
-            Channel.enableLights(true);
-            Channel.enableVibration(true);
-            Channel.setDescription("Activity opening notification");
-            Channel.setSound(null, null);
-            builder.setChannelId(id);
-            Objects.requireNonNull(notificationManager).createNotificationChannel(Channel);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getApplicationContext().getString(R.string.alarm_title)).setContentText(getApplicationContext().getString(R.string.app_name)).setAutoCancel(true).setContentIntent(pendingIntent).setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS).setSound(null).setCategory(NotificationCompat.CATEGORY_ALARM).setPriority(NotificationCompat.PRIORITY_HIGH);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Activity Opening Notification", NotificationManager.IMPORTANCE_HIGH);
+            channel.enableLights(true);
+            channel.enableVibration(true);
+            channel.setDescription("Activity opening notification");
+            channel.setSound(null, null);
+            builder.setChannelId(CHANNEL_ID);
+            Objects.requireNonNull(notificationManager).createNotificationChannel(channel);
         }
         startForeground(NOTIFICATION_ID, builder.build());
         if (intent != null) {
@@ -58,7 +57,7 @@ public class AlarmAudioService extends Service implements MediaPlayer.OnCompleti
                 initMediaPlayer();
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -71,11 +70,11 @@ public class AlarmAudioService extends Service implements MediaPlayer.OnCompleti
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
     }
 
     @Override
@@ -87,13 +86,13 @@ public class AlarmAudioService extends Service implements MediaPlayer.OnCompleti
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         switch (what) {
-            case 1:
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 Log.d("MediaPlayer Error", "MEDIA ERROR UNKNOWN " + extra);
                 break;
-            case 100:
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 Log.d("MediaPlayer Error", "MEDIA ERROR SERVER DIED " + extra);
                 break;
-            case 200:
+            case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                 Log.d("MediaPlayer Error", "MEDIA ERROR NOT VALID FOR PROGRESSIVE PLAYBACK " + extra);
                 break;
         }
@@ -101,7 +100,7 @@ public class AlarmAudioService extends Service implements MediaPlayer.OnCompleti
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 

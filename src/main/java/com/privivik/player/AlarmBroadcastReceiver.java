@@ -22,18 +22,18 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         String id = "channel_id_alarm";
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(context, MainActivity.class);
-        notificationIntent.setFlags(268468224);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 134217728);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(context.getString(R.string.alarm_title)).setContentText(context.getString(R.string.app_name)).setAutoCancel(true).setContentIntent(pendingIntent).setDefaults(6).setCategory(NotificationCompat.CATEGORY_ALARM).setPriority(1);
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel Channel = new NotificationChannel(id, "Activity Opening Notification", 4);
-            Channel.enableLights(true);
-            Channel.enableVibration(true);
-            Channel.setDescription("Activity opening notification");
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(context.getString(R.string.alarm_title)).setContentText(context.getString(R.string.app_name)).setAutoCancel(true).setContentIntent(pendingIntent).setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS).setCategory(NotificationCompat.CATEGORY_ALARM).setPriority(NotificationCompat.PRIORITY_HIGH);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(id, "Activity Opening Notification", NotificationManager.IMPORTANCE_HIGH);
+            channel.enableLights(true);
+            channel.enableVibration(true);
+            channel.setDescription("Activity opening notification");
             builder.setChannelId(id);
-            Objects.requireNonNull(notificationManager).createNotificationChannel(Channel);
+            Objects.requireNonNull(notificationManager).createNotificationChannel(channel);
         }
         Objects.requireNonNull(notificationManager).notify("NOTIFICATION_ALARM", 111111, builder.build());
     }

@@ -59,7 +59,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -71,8 +71,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 
     private Notification buildNotification() {
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setFlags(268468224);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 134217728);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String title = appConfig.stationSlogan != null ? appConfig.stationSlogan : getString(R.string.app_name);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)

@@ -62,7 +62,7 @@ public class FragmentAlarmClock extends Fragment {
                 intent.putExtra("alarmCustomSoundUrl", appConfig.urls.liveStream);
             }
             // Request code 0 and FLAG_UPDATE_CURRENT: a new alarm replaces the previous one
-            PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, intent, 134217728);
+            PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pi);
             String message = String.format(getString(R.string.alarm_set_for),
                     DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(alarmTime.getTime()));
@@ -72,7 +72,7 @@ public class FragmentAlarmClock extends Fragment {
         });
 
         btnCancel.setOnClickListener(v -> {
-            PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, new Intent(getContext(), AlarmBroadcastReceiver.class), 134217728);
+            PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, new Intent(getContext(), AlarmBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pi);
             pi.cancel();
             alarmState.setText(getString(R.string.no_alarm_set));
