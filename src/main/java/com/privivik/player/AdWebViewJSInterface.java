@@ -3,6 +3,7 @@ package com.privivik.player;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.Button;
 
@@ -10,9 +11,9 @@ public class AdWebViewJSInterface {
     Button btnClose;
     Context mContext;
 
-    AdWebViewJSInterface(Context c, Button pbtnClose) {
+    AdWebViewJSInterface(Context c, Button btnClose) {
         this.mContext = c;
-        this.btnClose = pbtnClose;
+        this.btnClose = btnClose;
     }
 
     @JavascriptInterface
@@ -21,7 +22,7 @@ public class AdWebViewJSInterface {
             @Override
             public void run() {
                 Log.d("CIRRUSDEBUG", "foo this");
-                AdWebViewJSInterface.this.btnClose.setVisibility(0);
+                btnClose.setVisibility(View.VISIBLE);
             }
         });
     }

@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     ImageView logo;
     private Timer blackoutCheckTimer;
     private ServiceConnection audioPlayerServiceConnection;
-    private AudioPlayerService audioPlayerServiceBinder;
+    private AudioPlayerService audioPlayerService;
     private Intent audioIntent;
     public MyLocationListener locationListener;
     public LocationManager locationManager;
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
                 if (appConfig.currentStreamMode.equals("live")) {
                     if (!util.isGeoLocAllowed() && !isInUITest) {
                         util.showAlert(MainActivity.this, getString(R.string.geo_restriction_title), getString(R.string.geo_restriction_message));
-                        audioPlayerServiceBinder.mediaStop();
+                        audioPlayerService.mediaStop();
                     }
                 }
             }
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.d("PLAYERDEBUG", "onServiceConnected");
-                audioPlayerServiceBinder = ((AudioPlayerService.AudioServiceBinder) service).getService();
+                audioPlayerService = ((AudioPlayerService.AudioServiceBinder) service).getService();
             }
 
             @Override
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity {
         bindService(audioIntent, audioPlayerServiceConnection, Context.BIND_AUTO_CREATE);
 
         drawerLayout = findViewById(R.id.drawer);
-        toolbar = (Toolbar)findViewById(R.id.toolBar);
-        frame = (FrameLayout)findViewById(R.id.frame);
+        toolbar = findViewById(R.id.toolBar);
+        frame = findViewById(R.id.frame);
         setSupportActionBar(toolbar);
 
         toggle = new ActionBarDrawerToggle(MainActivity.this, drawerLayout, toolbar, R.string.open, R.string.close);
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
                 openBrowserIntent(externalUrl);
                 drawerLayout.closeDrawer(GravityCompat.START);
                 if(shouldPause) {
-                    audioPlayerServiceBinder.mediaStop();
+                    audioPlayerService.mediaStop();
                 }
             }
             else if(id == 913) {
@@ -246,10 +246,10 @@ public class MainActivity extends AppCompatActivity {
             }
             else if(id == 999) {
                 // Close the app
-                if(audioPlayerServiceBinder != null) {
+                if(audioPlayerService != null) {
                     // The notification is removed and the service unbound before the process
                     // exits. Both steps are skipped if the service never connected.
-                    audioPlayerServiceBinder.removeNotification();
+                    audioPlayerService.removeNotification();
                     unbindService(audioPlayerServiceConnection);
                 }
                 System.exit(0);
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
                         // setAlpha takes 0–255, so menuAlpha must be in that range.
                         navigationView.getBackground().setAlpha(appConfig.colors.menuAlpha);
                         navigationView.setItemIconTintList(ColorStateList.valueOf(Color.parseColor("#" + appConfig.colors.text)));
-                        logo = (ImageView)((navigationView.getHeaderView(0)).findViewById(R.id.logo));
+                        logo = navigationView.getHeaderView(0).findViewById(R.id.logo);
 
                         Glide.with(MainActivity.this).load(appConfig.urls.logo).into(logo);
 
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
         // new station.
         didAlreadySelectStation = true;
         // The current stream is stopped before the new station's config replaces URLs and colors.
-        audioPlayerServiceBinder.mediaStop();
+        audioPlayerService.mediaStop();
         processConfig(appConfig.stations.get(idx).callSign, appConfig.stations.get(idx).authToken);
     }
 
@@ -422,13 +422,13 @@ public class MainActivity extends AppCompatActivity {
                         String[] arr = util.checkForBlackout();
                         Log.d("PLAYERDEBUG", "Blackout is " + (arr[0].equals("true")?"":"not ") + "active, checking again in " + arr[1] + "s");
                         if(arr[0].equals("true")) {
-                            audioPlayerServiceBinder.mediaStop();
+                            audioPlayerService.mediaStop();
                             util.showAlert(MainActivity.this, getString(R.string.sorry), getString(R.string.blackout_message));
                             switch(arr[2]) {
                                 case "REC":
                                     if(audioIntent != null) {
                                         startForegroundService(audioIntent);
-                                        audioPlayerServiceBinder.mediaPlay(appConfig.urls.blackoutBed.toString(), "blackout_rec", 0);
+                                        audioPlayerService.mediaPlay(appConfig.urls.blackoutBed.toString(), "blackout_rec", 0);
                                     }
                                     break;
                                 case "BKA":
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
     public void togglePlayback() {
         // If not playing, live mode restarts the stream after the geo check. Other modes resume
         // with mediaContinuePlay rather than starting over.
-        if(!audioPlayerServiceBinder.isPlaying()) {
+        if(!audioPlayerService.isPlaying()) {
             if (appConfig.currentStreamMode.equals("live")) {
                 if(isInUITest) {
                     playLive();
@@ -491,36 +491,36 @@ public class MainActivity extends AppCompatActivity {
                     util.showAlert(MainActivity.this, getString(R.string.geo_restriction_title), getString(R.string.geo_restriction_message));
                 }
             } else {
-                audioPlayerServiceBinder.mediaContinuePlay();
+                audioPlayerService.mediaContinuePlay();
             }
         }
         else {
-            audioPlayerServiceBinder.mediaStop();
+            audioPlayerService.mediaStop();
         }
     }
 
     public void stopPlayback() {
-        audioPlayerServiceBinder.mediaStop();
+        audioPlayerService.mediaStop();
     }
 
     public void playLive() {
         if(isInUITest) {
             if(audioIntent != null) {
                 startForegroundService(audioIntent);
-                audioPlayerServiceBinder.mediaPlay(appConfig.urls.liveStream, "live", 0);
+                audioPlayerService.mediaPlay(appConfig.urls.liveStream, "live", 0);
             }
         }
         else {
             String[] arr = util.checkForBlackout();
             Log.d("PLAYERDEBUG", "Blackout is " + (arr[0].equals("true")?"":"not ") + "active, checking again in " + arr[1] + "s");
             if (arr[0].equals("true")) {
-                audioPlayerServiceBinder.mediaStop();
+                audioPlayerService.mediaStop();
                 util.showAlert(MainActivity.this, getString(R.string.sorry), getString(R.string.blackout_message));
                 switch (arr[2]) {
                     case "REC":
                         if (audioIntent != null) {
                             startForegroundService(audioIntent);
-                            audioPlayerServiceBinder.mediaPlay(appConfig.urls.blackoutBed.toString(), "blackout_rec", 0);
+                            audioPlayerService.mediaPlay(appConfig.urls.blackoutBed.toString(), "blackout_rec", 0);
                         }
                         break;
                     case "BKA":
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (util.isGeoLocAllowed()) {
                 if (audioIntent != null) {
                     startForegroundService(audioIntent);
-                    audioPlayerServiceBinder.mediaPlay(appConfig.urls.liveStream, "live", 0);
+                    audioPlayerService.mediaPlay(appConfig.urls.liveStream, "live", 0);
                 }
             } else {
                 util.showAlert(MainActivity.this, getString(R.string.geo_restriction_title), getString(R.string.geo_restriction_message));
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             if(audioIntent != null) {
                 startForegroundService(audioIntent);
-                audioPlayerServiceBinder.mediaPlay(appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).streamUrl, "ondemand", 0);
+                audioPlayerService.mediaPlay(appConfig.podcasts.get(currentPodcast).channelShows.get(currentShow).showFiles.get(currentFile).streamUrl, "ondemand", 0);
             }
             attachFragment(new FragmentHome(), "FRAGMENT_HOME");
         } catch (IndexOutOfBoundsException e) {
@@ -626,12 +626,12 @@ public class MainActivity extends AppCompatActivity {
     public void playAudioAd(String streamUrl, String mediaType) {
         if(audioIntent != null) {
             startForegroundService(audioIntent);
-            audioPlayerServiceBinder.mediaPlay(streamUrl, mediaType, 0);
+            audioPlayerService.mediaPlay(streamUrl, mediaType, 0);
         }
     }
 
     public void seekTo(int msecs) {
-        audioPlayerServiceBinder.seekTo(msecs);
+        audioPlayerService.seekTo(msecs);
     }
 
     public void checkLogin(String name, String password) {
