@@ -73,7 +73,7 @@ public class FragmentHome extends Fragment {
     private Button btnNext;
     private Button btnPrev;
     private ImageView albumArt;
-    private ImageView pAlbumArt;
+    private ImageView preloadAlbumArt;
     private TextView songTitle;
     private TextView songArtist;
     private TextView songAlbum;
@@ -112,7 +112,7 @@ public class FragmentHome extends Fragment {
             isInUITest = false;
         }
 
-        sharedPrefs = getContext().getSharedPreferences("prefs", 0);
+        sharedPrefs = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         appConfig = (GlobalAppClass) getActivity().getApplicationContext();
         util = new Util(getContext());
 
@@ -126,8 +126,8 @@ public class FragmentHome extends Fragment {
         getActivity().registerReceiver(playerReceiver, f);
 
         IntentFilter f2 = new IntentFilter();
-        f2.addAction("android.intent.action.SCREEN_ON");
-        f2.addAction("android.intent.action.SCREEN_OFF");
+        f2.addAction(Intent.ACTION_SCREEN_ON);
+        f2.addAction(Intent.ACTION_SCREEN_OFF);
 
         getActivity().registerReceiver(screenOnReceiver, f2);
     }
@@ -162,7 +162,7 @@ public class FragmentHome extends Fragment {
         btnPrev = view.findViewById(R.id.btn_prev);
         albumArt = view.findViewById(R.id.album_art);
         albumArt.setImageDrawable(appConfig.albumArtDefaultDrawable);
-        pAlbumArt = view.findViewById(R.id.preload_album_art);
+        preloadAlbumArt = view.findViewById(R.id.preload_album_art);
         songTitle = view.findViewById(R.id.song_title);
         songArtist = view.findViewById(R.id.song_artist);
         songAlbum = view.findViewById(R.id.song_album);
@@ -172,7 +172,7 @@ public class FragmentHome extends Fragment {
 
         adView = view.findViewById(R.id.adview);
         adViewClose = view.findViewById(R.id.adview_close);
-        adView.setBackgroundColor(0x00000000);
+        adView.setBackgroundColor(Color.TRANSPARENT);
         adView.getSettings().setJavaScriptEnabled(true);
         adView.addJavascriptInterface(new AdWebViewJSInterface(getContext(), adViewClose), "JSInterface");
         // make sure all Ad Webview URLs are opening in the same view and not in a separate app
@@ -393,12 +393,12 @@ public class FragmentHome extends Fragment {
                     } else {
                         btnAlertAdd.setVisibility(View.INVISIBLE);
                     }
-                    pAlbumArt.setVisibility(View.INVISIBLE);
+                    preloadAlbumArt.setVisibility(View.INVISIBLE);
                     songTitle.setText(intent.getStringExtra("title"));
                     songArtist.setText(intent.getStringExtra("artist"));
                     songAlbum.setText(intent.getStringExtra("album"));
-                    elapsedTime.setText(util.secondsToHmsString(Long.valueOf(intent.getLongExtra("elapsed", 0)).intValue() / 1000));
-                    totalTime.setText(util.secondsToHmsString(Long.valueOf(intent.getLongExtra("duration", 0)).intValue() / 1000));
+                    elapsedTime.setText(util.secondsToHmsString((int) intent.getLongExtra("elapsed", 0) / 1000));
+                    totalTime.setText(util.secondsToHmsString((int) intent.getLongExtra("duration", 0) / 1000));
                     Glide
                             .with(getContext())
                             .load(intent.getStringExtra("cover"))
@@ -444,14 +444,14 @@ public class FragmentHome extends Fragment {
                     btnVoteUp.setVisibility(View.INVISIBLE);
                     btnVoteDown.setVisibility(View.INVISIBLE);
                     btnAlertAdd.setVisibility(View.INVISIBLE);
-                    pAlbumArt.setVisibility(View.VISIBLE);
+                    preloadAlbumArt.setVisibility(View.VISIBLE);
                     songTitle.setText(String.format(getString(R.string.coming_up), intent.getStringExtra("pTitle")));
                     songArtist.setText(intent.getStringExtra("pArtist"));
                     songAlbum.setText(intent.getStringExtra("pAlbum"));
                     Glide
                             .with(getContext())
                             .load(intent.getStringExtra("pCover"))
-                            .into(pAlbumArt);
+                            .into(preloadAlbumArt);
                     break;
                 case "updatePosition":
                     long elapsed = intent.getLongExtra("elapsed", 0);
@@ -613,8 +613,7 @@ public class FragmentHome extends Fragment {
                 .into(splashImage);
 
         AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
-        double fadeDur = appConfig.splashDisplayTime.doubleValue() > 0.00 ? 3000 : 0;
-        animation.setDuration((long)fadeDur);
+        animation.setDuration(appConfig.splashDisplayTime.doubleValue() > 0.00 ? 3000 : 0);
         animation.setStartOffset (appConfig.splashDisplayTime.longValue());
         animation.setFillAfter(true);
         splashLayout.startAnimation(animation);
@@ -701,7 +700,7 @@ public class FragmentHome extends Fragment {
                 videoView.setVideoURI(Uri.parse(prvPraAds[2]));
                 videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         Log.d("CIRRUSDEBUG", "PRV error... skipping it");
                         closeAd(currentAdType);
                         return false;
@@ -885,16 +884,16 @@ public class FragmentHome extends Fragment {
     // this is necessary because a listview needs its height to be set as layout_height can't be used
     // since we want the listview to be embedded in a scrollview (which also looks for listview height)
     private void getTotalHeightOfListView(ListView listView) {
-        ListAdapter mAdapter = listView.getAdapter();
+        ListAdapter adapter = listView.getAdapter();
         int totalHeight = 0;
-        for (int i = 0; i < mAdapter.getCount(); i++) {
-            View mView = mAdapter.getView(i, null, listView);
-            mView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View itemView = adapter.getView(i, null, listView);
+            itemView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            totalHeight += mView.getMeasuredHeight();
+            totalHeight += itemView.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (mAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
