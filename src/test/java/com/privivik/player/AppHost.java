@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationTargetException;
 import java.net.BindException;
@@ -40,7 +41,7 @@ final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         // A live stream plays on; ads, beds and podcast files last 40 s, so that an audio preroll
         // outlasts the skip button's countdown, which runs on the real clock.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().contains("-live") ? 3600000 : 40000, 100));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ReflectionHelpers.<String>getField(source, "dataSource").contains("-live") ? 3600000 : 40000, 100));
         service = Robolectric.buildService(AudioPlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.get().onBind(null));
         activity = Robolectric.buildActivity(MainActivity.class).setup();
